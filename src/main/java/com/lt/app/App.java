@@ -14,15 +14,15 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.d.a.b.e;
-import com.d.a.b.f;
-import com.d.b.k;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.lt.app.c.AliPayOrder;
 import com.lt.app.c.ApiResponse;
-import com.lt.app.c.AppConfig;
 import com.lt.app.c.WxPayOrder;
+import com.lt.app.model.AppConfig;
 import com.lt.plugin.PluginLifecycle;
 import com.lt.plugin.PluginRegistry;
 import com.lt.plugin.StatsPlugin;
@@ -81,7 +81,7 @@ public class App extends Application {
         return headers;
     }
 
-    private e loadUser(final ConfigCallback pendingCallback) {
+    private Future<AppConfig> loadUser(final ConfigCallback pendingCallback) {
         // A valid cached config runs the callbacks synchronously and returns null, so callers must
         // accept a null request handle.
         if(currentUser != null && currentUser.isValid()) {
@@ -93,12 +93,12 @@ public class App extends Application {
             return null;
         } else {
             String url = buildUrl("gate/android/");
-            return k.ʻ(App.this).ʼ(url)
-                    .ʼ(15000)
-                    .ʻ(AppConfig.class)
-                    .ʻ(new f<AppConfig>() {
+            return Ion.with(App.this).load(url)
+                    .setTimeout(15000)
+                    .as(AppConfig.class)
+                    .setCallback(new FutureCallback<AppConfig>() {
                         @Override
-                        public void ʻ(Exception e, AppConfig result) {
+                        public void onCompleted(Exception e, AppConfig result) {
                             // On failure, the config stored under "k_lt" is used only when nothing
                             // is held in memory.
                             if(e != null) {
@@ -138,10 +138,10 @@ public class App extends Application {
     /**
      * Valid only after onCreate has set instance.
      */
-    public static AppConfig getUser() {
+    public static AppConfig getConfig() {
         return instance.currentUser;
     }
-    public static e fetchUser(ConfigCallback callback) {
+    public static Future<AppConfig> fetchUser(ConfigCallback callback) {
         return instance.loadUser(callback);
     }
     public static String getResString(int id) {
@@ -154,7 +154,7 @@ public class App extends Application {
     public boolean shouldShowAds() {
         // Ads default on, off when the flags clear bit 20 or the user carries flag 4, and never
         // shown without a user.
-        return isFeatureEnabled(20, true) && currentUser != null && !currentUser.hasFlag(4);
+        return isFeatureEnabled(20, true) && currentUser != null && !currentUser.hasFeature(4);
     }
 
     public void clearUser() {
@@ -239,7 +239,7 @@ public class App extends Application {
                 .build().toString();
     }
 
-    public String getDeviceId() {
+    public String getHashedDeviceId() {
         // Computed once per process from ANDROID_ID followed by Build.SERIAL.
         if(deviceId == null) {
             String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
@@ -272,51 +272,51 @@ public class App extends Application {
         return null;
     }
 
-    public final e wxLogin(
+    public final Future<String> wxLogin(
             String code,
-            f<String> callback) {
+            FutureCallback<String> callback) {
         String url = buildUrl("gate/wxlogin/");
-        return k.ʻ(this)
-                .ʼ(url)
-                .ʼ(15000)
-                .ˈ("id", currentUser==null?"0":String.valueOf(currentUser.ltid))
-                .ˈ("code", code)
-                .ʻ()
-                .ʻ(callback);
+        return Ion.with(this)
+                .load(url)
+                .setTimeout(15000)
+                .setBodyParameter("id", currentUser==null?"0":String.valueOf(currentUser.ltid))
+                .setBodyParameter("code", code)
+                .asString()
+                .setCallback(callback);
     }
 
-    public final e aliPay(
+    public final Future<ApiResponse<AliPayOrder>> aliPay(
             String title,
             String orderId,
             BigDecimal amount,
-            f<ApiResponse<AliPayOrder>> callback) {
+            FutureCallback<ApiResponse<AliPayOrder>> callback) {
         String url = buildUrl("pay/ali/");
-        return k.ʻ(this)
-                .ʼ(url)
-                .ʼ(15000)
-                .ˈ("id", currentUser==null?"0":String.valueOf(currentUser.ltid))
-                .ˈ("title", title)
-                .ˈ("orderid", orderId)
-                .ˈ("amount", amount.toString())
-                .ʻ(new TypeToken<ApiResponse<AliPayOrder>>(){})
-                .ʻ(callback);
+        return Ion.with(this)
+                .load(url)
+                .setTimeout(15000)
+                .setBodyParameter("id", currentUser==null?"0":String.valueOf(currentUser.ltid))
+                .setBodyParameter("title", title)
+                .setBodyParameter("orderid", orderId)
+                .setBodyParameter("amount", amount.toString())
+                .as(new TypeToken<ApiResponse<AliPayOrder>>(){})
+                .setCallback(callback);
     }
 
-    public final e wxPay(
+    public final Future<ApiResponse<WxPayOrder>> wxPay(
             String title,
             String orderId,
             BigDecimal amount,
-            f<ApiResponse<WxPayOrder>> callback) {
+            FutureCallback<ApiResponse<WxPayOrder>> callback) {
         String url = buildUrl("pay/wx/");
-        return k.ʻ(this)
-                .ʼ(url)
-                .ʼ(15000)
-                .ˈ("id", currentUser==null?"0":String.valueOf(currentUser.ltid))
-                .ˈ("title", title)
-                .ˈ("orderid", orderId)
-                .ˈ("amount", amount.toString())
-                .ʻ(new TypeToken<ApiResponse<WxPayOrder>>(){})
-                .ʻ(callback);
+        return Ion.with(this)
+                .load(url)
+                .setTimeout(15000)
+                .setBodyParameter("id", currentUser==null?"0":String.valueOf(currentUser.ltid))
+                .setBodyParameter("title", title)
+                .setBodyParameter("orderid", orderId)
+                .setBodyParameter("amount", amount.toString())
+                .as(new TypeToken<ApiResponse<WxPayOrder>>(){})
+                .setCallback(callback);
     }
 
     public interface ConfigCallback {
@@ -330,7 +330,7 @@ public class App extends Application {
         if(plugin == null) return;
         // The plugin is initialised once per process and resumed if stopped. It is stopped only if
         // it was started earlier.
-        if(currentUser.hasFlag(0) && !TextUtils.isEmpty(jpushAppKey) && isFeatureEnabled(36, true)) {
+        if(currentUser.hasFeature(0) && !TextUtils.isEmpty(jpushAppKey) && isFeatureEnabled(36, true)) {
             if(!pluginStarted) {
                 plugin.init(this);
                 pluginStarted = true;

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import cn.bingoogolapple.qrcode.a.e;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
+import com.lt.plugin.Permissions;
 
 import io2019.dcloud1208.zkq8000.R;
 
@@ -25,7 +26,7 @@ public class QrActivity extends BaseActivity implements e.a_2 {
     private e zxingView;
     private boolean returnResult;
     public static void startWithPermission(final BaseActivity activity) {
-        activity.checkPermissions(new PermissionCallback() {
+        activity.askPermission(new Permissions.Callback() {
             @Override
             public void onResult(boolean granted) {
                 if(granted) {

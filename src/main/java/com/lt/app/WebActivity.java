@@ -162,7 +162,7 @@ public class WebActivity extends BaseActivity
 		super.finish();
 
 		if (useNativeNav) {
-			App.getInstance().reset();
+			App.getInstance().clearUser();
 		}
 	}
 
@@ -324,7 +324,7 @@ public class WebActivity extends BaseActivity
 			showMoreMenu();
 			break;
 		case R.id.nav_qr:
-			QrActivity.start(this);
+			QrActivity.startWithPermission(this);
 			break;
 		case R.id.nav_rightbtn:
 			openNavAction(pageConfig.right);
@@ -357,7 +357,7 @@ public class WebActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Uri uri = getIntent().getData();
-		useNativeNav = uri == null || !App.getInstance().isReady();
+		useNativeNav = uri == null || !App.getInstance().isLoggedIn();
 		if (!useNativeNav && uri != null) {
 			openPage(uri.toString());
 		} else {
@@ -439,7 +439,7 @@ public class WebActivity extends BaseActivity
 			public void onConfigLoaded(AppConfig config) {
 				final Context context = WebActivity.this;
 				if (config == null) {
-					Navigator.showDialog(context, null, App.getStringById(R.string.network_error), new DialogInterface.OnDismissListener() {
+					Navigator.showDialog(context, null, App.getResString(R.string.network_error), new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							finish();
@@ -527,7 +527,7 @@ public class WebActivity extends BaseActivity
 		refreshLayout.addView(webView.getViewEx());
 
 		navHolder = new NavBarHolder((RelativeLayout)findViewById(R.id.navigationBar), useNativeNav);
-		refreshEnabled = App.isEnabled(3, true)
+		refreshEnabled = App.isFeatureEnabled(3, true)
 				&& (pageOptions.hasRefreshOverride ? pageOptions.refreshOverride : !config.hasFeature(3));
 		if (refreshEnabled) {
 			refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -678,7 +678,7 @@ public class WebActivity extends BaseActivity
 				self.filePathCallback = filePathCallback;
 				List<String> commands = new ArrayList<String>(2);
 				final List<Integer> codes = new ArrayList<Integer>(2);
-				if (App.isEnabled(18, true)
+				if (App.isFeatureEnabled(18, true)
 					&& !App.getConfig().hasFeature(18)
 				) {
 					commands.add(self.getString(R.string.file_choose_capture));
@@ -780,7 +780,7 @@ public class WebActivity extends BaseActivity
 			return;
 		}
 		webView.evalJs("document.documentElement.style.webkitTouchCallout='none'");
-		if (App.isEnabled(14, true)) {
+		if (App.isFeatureEnabled(14, true)) {
 			AppConfig config = App.getConfig();
 			if (config != null && !config.hasFeature(10)) {
 				webView.evalJs("document.documentElement.style.webkitUserSelect='none'");
@@ -816,7 +816,7 @@ public class WebActivity extends BaseActivity
 		}
 		int defaultColor = parseColorOr(config.cft, 0xffffffff);
 		
-		boolean visible = App.isEnabled(1, true);
+		boolean visible = App.isFeatureEnabled(1, true);
 		if (visible) {
 			float density = getResources().getDisplayMetrics().density;
 			ViewCompat.setElevation(navHolder.navBar, density * 1);
@@ -906,7 +906,7 @@ public class WebActivity extends BaseActivity
 	}
 
 	void setViewVisible(boolean visible, View v) {
-		if (!App.isEnabled(1, true)) {
+		if (!App.isFeatureEnabled(1, true)) {
 			Toast.makeText(this, R.string.m_n_nav, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -978,7 +978,7 @@ public class WebActivity extends BaseActivity
 
 	@Override
 	public void setRefreshEnabled(boolean enabled) {
-		if (!App.isEnabled(3, true)) {
+		if (!App.isFeatureEnabled(3, true)) {
 			Toast.makeText(this, R.string.m_n, Toast.LENGTH_LONG).show();
 			return;
 		}

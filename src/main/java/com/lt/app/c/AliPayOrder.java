@@ -1,0 +1,4 @@
+package com.lt.app.c;
+
+public class AliPayOrder {
+}

@@ -1,0 +1,7 @@
+package com.lt.plugin;
+
+public class Permissions {
+    public interface Callback {
+        void onResult(boolean granted);
+    }
+}

@@ -1,0 +1,5 @@
+package com.webview;
+
+public interface VScrollListener {
+    void onScroll(int scrollY);
+}

@@ -1,0 +1,13 @@
+// Stand-in for BGAQRCode's ZXingView: the scanner view inflated from activity_qr.xml.
+package cn.bingoogolapple.qrcode.zxing;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cn.bingoogolapple.qrcode.a.e;
+
+public class ZXingView extends e {
+    public ZXingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
