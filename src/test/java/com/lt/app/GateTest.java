@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app against the gate stand-in, which Ion reaches as its proxy. */
@@ -32,6 +34,8 @@ public abstract class GateTest {
     public void startGate() throws Exception {
         gate = new GateServer();
         app = (App) RuntimeEnvironment.getApplication();
+        // A new Ion for each test: an image load an earlier test left pending would hold later loads of that URL.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Ion.class, "instances").clear();
         Ion.getDefault(app).configure().proxy("127.0.0.1", gate.port());
     }
 
