@@ -65,6 +65,7 @@ import com.webview.WebViewEx;
 
 import io2019.dcloud1208.zkq8000.R;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,6 +187,7 @@ public class WebActivity extends BaseActivity
 			startActivityForResult(intent, 5173);
 		} catch(Exception e) {
 			Toast.makeText(this, R.string.file_choose_fail, Toast.LENGTH_LONG).show();
+			deliverFileChooserResult(null);
 		}
 	}
 
@@ -205,13 +207,19 @@ public class WebActivity extends BaseActivity
 							final int maxSize = 1280;
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 							opt.inJustDecodeBounds = true;
-							Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(cameraImageUri), null, opt);
+							InputStream is = getContentResolver().openInputStream(cameraImageUri);
+							Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
+							is.close();
 							opt.inSampleSize = Math.max(opt.outWidth, opt.outHeight) / maxSize;
 							if (opt.inSampleSize > 1) {
 								opt.inJustDecodeBounds = false;
-								bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(cameraImageUri), null, opt);
-								os = getContentResolver().openOutputStream(cameraImageUri);
-								bmp.compress(Bitmap.CompressFormat.JPEG, 80, os);
+								is = getContentResolver().openInputStream(cameraImageUri);
+								bmp = BitmapFactory.decodeStream(is, null, opt);
+								is.close();
+								if (bmp != null) {
+									os = getContentResolver().openOutputStream(cameraImageUri);
+									bmp.compress(Bitmap.CompressFormat.JPEG, 80, os);
+								}
 							}
 						} catch(Exception ee) {
 
@@ -300,7 +308,6 @@ public class WebActivity extends BaseActivity
 			webView.goBack();
 		} else {
 			finish();
-			super.onBackPressed();
 		}
 	}
 
@@ -344,6 +351,8 @@ public class WebActivity extends BaseActivity
 			cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, vals);
 			cintent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 			startActivityForResult(cintent, 5174);
+		} else {
+			deliverFileChooserResult(null);
 		}
 	}
 
@@ -991,6 +1000,8 @@ public class WebActivity extends BaseActivity
 		if (config == null) {
 			return;
 		}
+		pageConfig = null;
+		moreMenu = null;
 		if (config.page != null) {
 			if (config.pages != null && config.pages.size() > 0 ) {
 				for (PageRule rule : config.pages) {

@@ -122,6 +122,9 @@ public class WebScreenTest extends GateTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadow.getWebViewClient().onPageFinished(web, HOME + "mine");
         assertTrue(shadow.getLastEvaluatedJavascript().contains("mine.js"));
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, HOME + "about"));
+        shadow.getWebViewClient().onPageFinished(web, HOME + "about");
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("app.css"));
     }
 
     @Test
@@ -147,6 +150,12 @@ public class WebScreenTest extends GateTest {
         App.getConfig().page.actions = null;
         view(activity, R.id.nav_more).performClick();
         assertEquals("No Action Defined", ShadowToast.getTextOfLatestToast());
+        shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), HOME + "mine");
+        view(activity, R.id.nav_more).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(1, menu.getAdapter().getCount());
+        menu.performItemClick(null, 0, 0);
+        assertEquals(HOME + "orders", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
