@@ -9,17 +9,14 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.google.a.b.b_2;
-import com.google.a.f_2;
-import com.google.a.g.b.c;
-import com.google.a.i;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.detector.QRCodeDetector;
 
 import java.io.IOException;
-import java.util.Map;
 
 public abstract class e extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
     public interface a_2 {
@@ -114,9 +111,9 @@ public abstract class e extends SurfaceView implements SurfaceHolder.Callback, C
         }
         Camera.Size size = frameCamera.getParameters().getPreviewSize();
         try {
-            b_2 image = new b_2(new HybridBinarizer(new PlanarYUVLuminanceSource(data, size.width, size.height,
-                    0, 0, size.width, size.height, false)).getBlackMatrix());
-            final String text = new Decoder().decode(new c(image).ʻ((Map) null).getBits()).getText();
+            BitMatrix image = new HybridBinarizer(new PlanarYUVLuminanceSource(data, size.width, size.height,
+                    0, 0, size.width, size.height, false)).getBlackMatrix();
+            final String text = new Decoder().decode(new QRCodeDetector(image).detect(null).getBits()).getText();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -127,7 +124,7 @@ public abstract class e extends SurfaceView implements SurfaceHolder.Callback, C
                     }
                 }
             });
-        } catch (ReaderException | f_2 | i e) {
+        } catch (ReaderException e) {
             // No code in this frame: keep scanning.
         }
     }
