@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.widget.Toast;
 
-import cn.bingoogolapple.qrcode.a.e;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import com.lt.plugin.Permissions;
 
@@ -15,7 +15,7 @@ import io2019.dcloud1208.zkq8000.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class QrActivity extends BaseActivity implements e.a_2 {
+public class QrActivity extends BaseActivity implements QRCodeView.Delegate {
     /**
      * Both permissions are requested together, and the scanner opens only when granted.
      */
@@ -23,7 +23,7 @@ public class QrActivity extends BaseActivity implements e.a_2 {
             Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    private e zxingView;
+    private QRCodeView zxingView;
     private boolean returnResult;
     public static void startWithPermission(final BaseActivity activity) {
         activity.askPermission(new Permissions.Callback() {
@@ -42,7 +42,7 @@ public class QrActivity extends BaseActivity implements e.a_2 {
     }
 
     @Override
-    public void f_() {
+    public void onScanQRCodeOpenCameraError() {
         Toast.makeText(this, getString(R.string.qr_error, App.getInstance().getAppName()), Toast.LENGTH_LONG).show();
     }
 
@@ -58,28 +58,28 @@ public class QrActivity extends BaseActivity implements e.a_2 {
 
     @Override
     protected void onDestroy() {
-        zxingView.ˈ();
+        zxingView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        zxingView.ʼ();
-        zxingView.ʾ();
+        zxingView.startCamera();
+        zxingView.startSpot();
     }
 
     @Override
     protected void onStop() {
-        zxingView.ʽ();
-        zxingView.ʿ();
+        zxingView.stopCamera();
+        zxingView.stopSpot();
         super.onStop();
         // Leaving the screen ends the activity, so a scan never resumes in the background.
         finish();
     }
 
     @Override
-    public void ʻ(String result) {
+    public void onScanQRCodeSuccess(String result) {
         if(!returnResult) {
             try {
                 vibrate2();

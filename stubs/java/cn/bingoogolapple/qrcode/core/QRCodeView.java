@@ -1,5 +1,5 @@
-// Stand-in for BGAQRCode's abstract scanner view (obfuscated name e): shows the camera preview and decodes its frames with ZXing.
-package cn.bingoogolapple.qrcode.a;
+// Stand-in for BGAQRCode's abstract scanner view QRCodeView: shows the camera preview and decodes its frames with ZXing.
+package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
 import android.hardware.Camera;
@@ -18,43 +18,43 @@ import com.google.zxing.qrcode.detector.QRCodeDetector;
 
 import java.io.IOException;
 
-public abstract class e extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
-    public interface a_2 {
-        void ʻ(String result);
+public abstract class QRCodeView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
+    public interface Delegate {
+        void onScanQRCodeSuccess(String result);
 
-        void f_();
+        void onScanQRCodeOpenCameraError();
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private a_2 delegate;
+    private Delegate delegate;
     private Camera camera;
     private boolean surfaceReady;
     private boolean decoding;
 
-    public e(Context context, AttributeSet attrs) {
+    public QRCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
     }
 
-    public void setDelegate(a_2 delegate) {
+    public void setDelegate(Delegate delegate) {
         this.delegate = delegate;
     }
 
-    public void ʼ() {
+    public void startCamera() {
         try {
             camera = Camera.open();
         } catch (RuntimeException e) {
             camera = null;
         }
         if (camera == null) {
-            delegate.f_();
+            delegate.onScanQRCodeOpenCameraError();
             return;
         }
         camera.setPreviewCallback(this);
         startPreview();
     }
 
-    public void ʽ() {
+    public void stopCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.release();
@@ -62,17 +62,17 @@ public abstract class e extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    public void ʾ() {
+    public void startSpot() {
         decoding = true;
     }
 
-    public void ʿ() {
+    public void stopSpot() {
         decoding = false;
     }
 
-    public void ˈ() {
-        ʿ();
-        ʽ();
+    public void onDestroy() {
+        stopSpot();
+        stopCamera();
     }
 
     private void startPreview() {
@@ -81,7 +81,7 @@ public abstract class e extends SurfaceView implements SurfaceHolder.Callback, C
                 camera.setPreviewDisplay(getHolder());
                 camera.startPreview();
             } catch (IOException e) {
-                delegate.f_();
+                delegate.onScanQRCodeOpenCameraError();
             }
         }
     }
@@ -120,7 +120,7 @@ public abstract class e extends SurfaceView implements SurfaceHolder.Callback, C
                     // Delivered only if decoding was not stopped meanwhile; later results are dropped.
                     if (decoding) {
                         decoding = false;
-                        delegate.ʻ(text);
+                        delegate.onScanQRCodeSuccess(text);
                     }
                 }
             });
