@@ -67,7 +67,7 @@ public class App extends Application {
      */
     public static boolean isFeatureEnabled(int featureId, boolean defValue) {
         if(getInstance().cachedX != 0) {
-            long flag = (long)1L << featureId;
+            long flag = 1L << featureId;
             defValue = (getInstance().cachedX & flag) == flag;
         }
         return defValue;

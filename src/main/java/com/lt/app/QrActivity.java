@@ -36,7 +36,7 @@ public class QrActivity extends BaseActivity implements QRCodeView.Delegate {
             }
         }, R.string.rationale_ask_again, PERMISSIONS);
     }
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(200);
     }
@@ -82,7 +82,7 @@ public class QrActivity extends BaseActivity implements QRCodeView.Delegate {
     public void onScanQRCodeSuccess(String result) {
         if(!returnResult) {
             try {
-                vibrate2();
+                vibrate();
                 // Encoded so characters in the scanned text cannot break the query string.
                 String encoded = URLEncoder.encode(result, "UTF-8");
                 Navigator.open(this, App.getInstance().buildUrl("qr/?x=" + encoded));

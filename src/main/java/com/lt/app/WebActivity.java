@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.webkit.WebChromeClient;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -89,14 +90,14 @@ public class WebActivity extends BaseActivity
 		
 		public NavBarHolder(RelativeLayout navBar,boolean useNativeNav) {
 			this.navBar = navBar;
-			this.qrButton = (ImageButton)navBar.findViewById(R.id.nav_qr);
-			this.logoView = (ImageView) navBar.findViewById(R.id.nav_logo);
-			this.backButton = (ImageButton)navBar.findViewById(R.id.nav_back);
-			this.homeButton = (ImageButton) navBar.findViewById(R.id.nav_home);
-			this.shareButton = (ImageButton)navBar.findViewById(R.id.nav_share);
-			this.moreButton = (ImageButton)navBar.findViewById(R.id.nav_more);
-			this.leftButton = (ImageButton)navBar.findViewById(R.id.nav_leftbtn);
-			this.rightButton = (ImageButton)navBar.findViewById(R.id.nav_rightbtn);
+			this.qrButton = navBar.findViewById(R.id.nav_qr);
+			this.logoView = navBar.findViewById(R.id.nav_logo);
+			this.backButton = navBar.findViewById(R.id.nav_back);
+			this.homeButton = navBar.findViewById(R.id.nav_home);
+			this.shareButton = navBar.findViewById(R.id.nav_share);
+			this.moreButton = navBar.findViewById(R.id.nav_more);
+			this.leftButton = navBar.findViewById(R.id.nav_leftbtn);
+			this.rightButton = navBar.findViewById(R.id.nav_rightbtn);
 			this.titleView = (TextView) View.inflate(navBar.getContext(), useNativeNav ? R.layout.nav_title_root : R.layout.nav_title, null);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			if (!useNativeNav) {
@@ -638,7 +639,7 @@ public class WebActivity extends BaseActivity
 					&& !pageConfig.isSelfUrl(url)
 				) {
 					WebViewEx.LTHitTestResult hr = webView.getLTHitTestResult();
-					if (hr == null || hr.getType() == 0) {
+					if (hr == null || hr.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
 						applyPageConfig(url);
 					} else {
 						overrided = true;
@@ -823,7 +824,7 @@ public class WebActivity extends BaseActivity
 		if (config.hasFeature(8)) {
 			initWebHelper();
 		}
-		int defaultColor = parseColorOr(config.cft, 0xffffffff);
+		int defaultColor = parseColorOr(config.cft, Color.WHITE);
 		
 		boolean visible = App.isFeatureEnabled(1, true);
 		if (visible) {
@@ -855,7 +856,7 @@ public class WebActivity extends BaseActivity
 			}
 
 			if (!TextUtils.isEmpty(config.cbg)) {
-				navHolder.navBar.setBackgroundColor(parseColorOr(config.cbg, 0xff000000));
+				navHolder.navBar.setBackgroundColor(parseColorOr(config.cbg, Color.BLACK));
 			}
 			if (!TextUtils.isEmpty(config.cft)) {
 				navHolder.titleView.setTextColor(defaultColor);
@@ -885,7 +886,7 @@ public class WebActivity extends BaseActivity
 		}
 		if (!TextUtils.isEmpty(config.csb)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				getWindow().setStatusBarColor(parseColorOr(config.csb, 0xff000000));
+				getWindow().setStatusBarColor(parseColorOr(config.csb, Color.BLACK));
 			}
 		}
 	}
@@ -960,14 +961,14 @@ public class WebActivity extends BaseActivity
 		if (!pageConfig.showTitle) {
 			return;
 		}
-		String T = (title == null ? "" : title.toString());
-		if (T.startsWith("http://") || T.startsWith("https://")) {
+		String text = (title == null ? "" : title.toString());
+		if (text.startsWith("http://") || text.startsWith("https://")) {
 			return;
 		}
-		if (webView.getUrl() != null && webView.getUrl().endsWith(T)) {
+		if (webView.getUrl() != null && webView.getUrl().endsWith(text)) {
 			return;
 		}
-		navHolder.titleView.setText(T);
+		navHolder.titleView.setText(text);
 	}
 
 	@Override
